@@ -1,0 +1,100 @@
+package cool.taomu.software.fig.mqtt.broker.impl;
+
+import com.google.common.collect.ArrayListMultimap;
+
+import cool.taomu.software.fig.mqtt.broker.MQTTCache;
+import cool.taomu.software.fig.mqtt.broker.entity.MessageEntity;
+import cool.taomu.software.fig.mqtt.broker.inter.IPublishObserver;
+import cool.taomu.software.fig.mqtt.utils.CommonUtils;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Singleton registry. observers is static and can hold several observers per key.
+ */
+public final class PublishObservable {
+
+	private Logger LOG = LoggerFactory.getLogger(PublishObservable.class);
+
+	private static final ArrayListMultimap<String, IPublishObserver> observers = ArrayListMultimap.create();
+
+	private static final PublishObservable instance = new PublishObservable();
+
+	// 缓存
+	private MQTTCache cache = MQTTCache.getInstance();
+
+	/**
+	 * 单例
+	 */
+	private PublishObservable() {
+	}
+
+	/**
+	 * 单例
+	 */
+	public static synchronized PublishObservable getInstance() {
+		return instance;
+	}
+
+	/**
+	 * 注册 观察者
+	 * 
+	 * @param arg
+	 */
+	public synchronized void register(String key, IPublishObserver arg) {
+		LOG.info("register :" + key);
+		observers.put(key, arg);
+	}
+
+	/**
+	 * 卸载观察者
+	 * 
+	 * @param key
+	 */
+	public synchronized void unregister(String key) {
+		LOG.info("unregister :" + key);
+		// Drops every observer under key. The size logged afterwards counts all remaining
+		// observers across all keys.
+		observers.removeAll(key);
+		int size = observers.size();
+		String message = "unregister :" + Integer.valueOf(size);
+		LOG.info(message);
+	}
+
+	public void start(String clientId, IPublishObserver.Type type) {
+		synchronized (observers) {
+			LOG.info("observers number : {}",observers.size());
+			// A Vector is used because it is Serializable, so every observer can get its own deep
+			// copy below and cannot see what another observer does to its list.
+			List<MessageEntity> messages = new Vector<MessageEntity>();
+			// 主题变化
+			if (type.equals(IPublishObserver.Type.RETAIN)) {
+				HashSet<MessageEntity> rateins = cache.loadRetain();
+				LOG.info("rateins 消息数 : {}",rateins.size());
+				messages.addAll(rateins);
+			}
+
+			// 消息变化
+			if (type.equals(IPublishObserver.Type.MESSAGE)) {
+				MessageEntity loaded = cache.loadMessage(clientId);
+				messages.addAll(Collections.unmodifiableList(CollectionLiterals.<MessageEntity>newArrayList(loaded)));
+			}
+
+			observers.forEach((k, v) -> {
+				// The clones are made while the lock on observers is held. CommonUtils.exec
+				// receives each update call.
+				CommonUtils.exec(() -> v.update((List<MessageEntity>)SerializationUtils.clone((Vector)messages), type));
+			});
+
+		}
+
+	}
+}

@@ -1,0 +1,24 @@
+package cool.taomu.software.fig.mqtt.broker.impl.response;
+
+import cool.taomu.software.fig.mqtt.broker.entity.PubRelEntity;
+import cool.taomu.software.fig.mqtt.broker.inter.IResponse;
+
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+/**
+ * Builds a PUBREL that carries only the entity's packet id, with the dup and retain flags cleared
+ * in its fixed header.
+ */
+public class MQTTPubRel implements IResponse<PubRelEntity> {
+    @Override
+    public MqttMessage response(PubRelEntity entity) {
+        MqttFixedHeader header =
+            new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_MOST_ONCE, false, 0);
+        MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(entity.getMessageId());
+        return new MqttMessage(header, varHeader);
+    }
+}
