@@ -230,7 +230,7 @@ public class MQTTCache {
 			IterableExtensions.filterNull(result.values()).forEach(collect);;					
 			return results;
 		}
-		return null;		
+		return new HashSet<>();
 	}
 	
 	public static void main(String[] args) {		

@@ -103,7 +103,7 @@ public class Publish implements IPublishObserver {
 				LOG.info("订阅者id : {},  Topic : {}, 发送 ： {}",topic.getClientId(),subTopicName,payloadText);
 				// The message id comes from the subscriber's session, not from msg.getMsgId(). dup
 				// is always false here.
-				PublishEntity entity = new PublishEntity(MqttQoS.valueOf(minQos), topic.getName(), clientSession.generateMessageId(), msg.getPayload(), false);
+				PublishEntity entity = new PublishEntity(MqttQoS.valueOf(minQos), msg.getTopic(), clientSession.generateMessageId(), msg.getPayload(), false);
 				clientSession.getCtx().writeAndFlush(reponse.response(entity));
 			}
 		});

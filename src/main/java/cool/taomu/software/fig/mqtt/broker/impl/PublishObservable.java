@@ -89,9 +89,16 @@ public final class PublishObservable {
 			}
 
 			observers.forEach((k, v) -> {
-				// The clones are made while the lock on observers is held. CommonUtils.exec
+				// The clones are made while the lock on observers is held. senderChannel is
+				// transient, so each copy gets the sender's channel back. CommonUtils.exec
 				// receives each update call.
-				CommonUtils.exec(() -> v.update((List<MessageEntity>)SerializationUtils.clone((Vector)messages), type));
+				List<MessageEntity> copies = (List<MessageEntity>)SerializationUtils.clone((Vector)messages);
+				for (int i = 0; i < copies.size(); i++) {
+					if (copies.get(i) != null) {
+						copies.get(i).setSenderChannel(messages.get(i).getSenderChannel());
+					}
+				}
+				CommonUtils.exec(() -> v.update(copies, type));
 			});
 
 		}
