@@ -31,7 +31,7 @@ public class MQTTPubComp implements IRequest {
         HashSet<Object> qos2 = this.cache.loadQoS2Message(clientId);
         for (Object q : qos2) {
             MessageEntity msg = (MessageEntity) q;
-            PubCompEntity _pubCompEntity = new PubCompEntity(msgId);
+            PubCompEntity _pubCompEntity = new PubCompEntity(msg.getMsgId());
             final MqttMessage resp = pubComp.response(_pubCompEntity);
             msg.getSenderChannel().writeAndFlush(resp);
             boolean cleared = this.cache.clearQoS2Message(clientId, msg);

@@ -34,7 +34,8 @@ public class MQTTPubRec implements IRequest {
         HashSet<Object> qos2 = this.cache.loadQoS2Message(clientId);
         for (Object q : qos2) {
             MessageEntity msg = (MessageEntity) q;
-            PubRecEntity _pubRecEntity = new PubRecEntity(msgId);
+            // the other side knows the message by its own id; keep this side's for the next step
+            PubRecEntity _pubRecEntity = new PubRecEntity(msg.getMsgId());
             final MqttMessage entity = pubRec.response(_pubRecEntity);
             msg.getSenderChannel().writeAndFlush(entity);
             boolean cleared = this.cache.clearQoS2Message(clientId, msg);
@@ -43,6 +44,7 @@ public class MQTTPubRec implements IRequest {
             }
             //second store msg
             msg.setSenderChannel(ctx.channel());
+            msg.setMsgId(msgId);
             String senderId = msg.getSenderId();
             msg.setSenderId(clientId);
             this.cache.storeQoS2Message(senderId, msg);

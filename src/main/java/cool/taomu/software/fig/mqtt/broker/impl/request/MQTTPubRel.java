@@ -34,7 +34,8 @@ public class MQTTPubRel implements IRequest {
         HashSet<Object> qos2 = this.cache.loadQoS2Message(clientId);
         for (Object q : qos2) {
             MessageEntity msg = (MessageEntity) q;
-            PubRelEntity _pubRelEntity = new PubRelEntity(msgId);
+            // the other side knows the message by its own id; keep this side's for the next step
+            PubRelEntity _pubRelEntity = new PubRelEntity(msg.getMsgId());
             final MqttMessage entity = pubRel.response(_pubRelEntity);
             msg.getSenderChannel().writeAndFlush(entity);
             boolean cleared = this.cache.clearQoS2Message(clientId, msg);
@@ -43,6 +44,7 @@ public class MQTTPubRel implements IRequest {
             }
             //second store msg
             msg.setSenderChannel(ctx.channel());
+            msg.setMsgId(msgId);
             String senderId = msg.getSenderId();
             msg.setSenderId(clientId);
             this.cache.storeQoS2Message(senderId, msg);
