@@ -18,7 +18,6 @@ import java.util.Vector;
 import lombok.Cleanup;
 import lombok.val;
 
-import org.eclipse.xtext.xbase.lib.CollectionExtensions;
 import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.slf4j.Logger;
@@ -46,7 +45,11 @@ public class RpcServerHandler extends ChannelInboundHandlerAdapter {
 				val pool = ObjectPoolFactory.borrowObject(rpcEntity.getInter());
 				val args = new Vector<Object>();
 				args.add(pool.getInstance());
-				CollectionExtensions.addAll(args, rpcEntity.getArguments());
+				// Gson decodes each argument as a map or a double: turn it into its parameter type
+				val parameterTypes = rpcEntity.getParameterTypes();
+				for (int i = 0; i < size; i++) {
+					args.add(gson.fromJson(gson.toJson(rpcEntity.getArguments()[i]), parameterTypes[i]));
+				}
 				val res = methodHandle.invokeWithArguments(args);
 				results.setResult(res);
 			} else {
