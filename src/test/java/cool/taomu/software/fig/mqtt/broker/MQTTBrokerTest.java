@@ -1,0 +1,120 @@
+package cool.taomu.software.fig.mqtt.broker;
+
+import static cool.taomu.software.fig.FigTestBroker.client;
+import static cool.taomu.software.fig.FigTestBroker.received;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cool.taomu.software.fig.FigTestBroker;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MQTTBrokerTest {
+
+	@BeforeClass
+	public static void startBroker() throws Exception {
+		FigTestBroker.start("  anonymous: true\n");
+	}
+
+	@Test
+	public void connectIsAcceptedWhenAnonymous() throws Exception {
+		MqttClient client = client("connect", true);
+		assertTrue(client.isConnected());
+		client.disconnect();
+	}
+
+	@Test
+	public void subscriberOfWildcardGetsMessageUnderItsOwnTopic() throws Exception {
+		MqttClient subscriber = client("wild-sub", true);
+		BlockingQueue<String> received = received(subscriber);
+		assertEquals(1, subscriber.subscribeWithResponse(new String[] { "home/+" }, new int[] { 1 }).getGrantedQos()[0]);
+		subscriber.subscribe("garden/#", 1);
+		MqttClient publisher = client("wild-pub", true);
+		publisher.publish("home/kitchen", "at most once".getBytes(), 0, false);
+		assertEquals("home/kitchen at most once", received.poll(5, TimeUnit.SECONDS));
+		// returns only once the broker's PUBACK has come
+		publisher.publish("garden/shed/door", "at least once".getBytes(), 1, false);
+		assertEquals("garden/shed/door at least once", received.poll(5, TimeUnit.SECONDS));
+		publisher.disconnect();
+		subscriber.disconnect();
+	}
+
+	@Test
+	public void qos2PublishIsRelayedAndCompletes() throws Exception {
+		MqttClient subscriber = client("qos2-sub", true);
+		BlockingQueue<String> received = received(subscriber);
+		subscriber.subscribe("exact/+", 2);
+		MqttClient publisher = client("qos2-pub", true);
+		// the publisher's and the subscriber's packet ids differ from the second message on
+		for (int i = 1; i <= 3; i++) {
+			publisher.publish("exact/once", ("exactly once " + i).getBytes(), 2, false);
+			assertEquals("exact/once exactly once " + i, received.poll(5, TimeUnit.SECONDS));
+		}
+		publisher.disconnect();
+		subscriber.disconnect();
+	}
+
+	@Test
+	public void retainedMessageReachesLaterSubscriberUntilCleared() throws Exception {
+		MqttClient publisher = client("retain-pub", true);
+		publisher.publish("retained/lamp", "on".getBytes(), 1, true);
+		MqttClient first = client("retain-sub1", true);
+		BlockingQueue<String> firstReceived = received(first);
+		first.subscribe("retained/+", 1);
+		assertEquals("retained/lamp on", firstReceived.poll(5, TimeUnit.SECONDS));
+		first.disconnect();
+
+		publisher.publish("retained/lamp", new byte[0], 1, true);
+		MqttClient second = client("retain-sub2", true);
+		BlockingQueue<String> secondReceived = received(second);
+		second.subscribe("retained/+", 1);
+		assertNull(secondReceived.poll(1, TimeUnit.SECONDS));
+		second.disconnect();
+		publisher.disconnect();
+	}
+
+	@Test
+	public void pingKeepsShortKeepAliveConnectionOpen() throws Exception {
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setKeepAliveInterval(1);
+		MqttClient client = FigTestBroker.connect("tcp://127.0.0.1:" + FigTestBroker.MQTT_PORT, "ping", options);
+		// without a PINGRESP in time, Paho drops the connection
+		Thread.sleep(3500);
+		assertTrue(client.isConnected());
+		client.disconnect();
+	}
+
+	@Test
+	public void disconnectDropsSubscriptionsAndCleanSession() throws Exception {
+		MQTTCache cache = MQTTCache.getInstance();
+		MqttClient clean = client("bye-clean", true);
+		clean.subscribe("bye/+", 1);
+		clean.disconnect();
+		MqttClient kept = client("bye-kept", false);
+		kept.disconnect();
+		for (int i = 0; i < 50 && cache.loadSession("bye-clean") != null; i++) {
+			Thread.sleep(100);
+		}
+		assertNull(cache.loadSession("bye-clean"));
+		assertNotNull(cache.loadSession("bye-kept"));
+
+		// the same client id connects again without subscribing: nothing may reach it
+		MqttClient again = client("bye-clean", true);
+		BlockingQueue<String> received = received(again);
+		MqttClient publisher = client("bye-pub", true);
+		publisher.publish("bye/now", "gone".getBytes(), 1, false);
+		assertNull(received.poll(1, TimeUnit.SECONDS));
+		assertFalse(clean.isConnected());
+		publisher.disconnect();
+		again.disconnect();
+	}
+}
