@@ -138,38 +138,10 @@ public class ConfigureEntity implements Serializable {
 		}
 	}
 
-	@Accessors
-	@ToString
-	public static class Rpc implements Serializable {
-		private String ip;
-		private Integer port;
-
-		@Pure
-		public String getIp() {
-			return ip;
-		}
-
-		public void setIp(String ip) {
-			this.ip = ip;
-		}
-
-		@Pure
-		public Integer getPort() {
-			return port;
-		}
-
-		public void setPort(Integer port) {
-			this.port = port;
-		}
-
-		@Override
-		@Pure
-		public String toString() {
-			ToStringBuilder b = new ToStringBuilder(this);
-			b.add("ip", ip);
-			b.add("port", port);
-			return b.toString();
-		}
+	/**
+	 * An RPC server: ip and port.
+	 */
+	public static class Rpc extends Host {
 	}
 
 	@Accessors
