@@ -8,6 +8,7 @@ import cool.taomu.software.fig.mqtt.broker.inter.IRequest;
 import cool.taomu.software.fig.mqtt.broker.inter.IResponse;
 import cool.taomu.software.fig.mqtt.utils.CommonUtils;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
@@ -37,7 +38,7 @@ public class MQTTPubRec implements IRequest {
             // the other side knows the message by its own id; keep this side's for the next step
             PubRecEntity _pubRecEntity = new PubRecEntity(msg.getMsgId());
             final MqttMessage entity = pubRec.response(_pubRecEntity);
-            msg.getSenderChannel().writeAndFlush(entity);
+            Channel receiver = msg.getSenderChannel();
             boolean cleared = this.cache.clearQoS2Message(clientId, msg);
             if (cleared) {
                 LOG.info("clear QoS2 message success.");
@@ -48,6 +49,8 @@ public class MQTTPubRec implements IRequest {
             String senderId = msg.getSenderId();
             msg.setSenderId(clientId);
             this.cache.storeQoS2Message(senderId, msg);
+            // stored before it is sent: the answer may come back at once, on another thread
+            receiver.writeAndFlush(entity);
         }
         return null;
     }
