@@ -18,10 +18,11 @@ import org.junit.Test;
 public class NTPUnixTimestampTest {
 
 	/**
-	 * commons-net's NTP server on a socket of 127.0.0.1, counting the requests it answers.
+	 * commons-net's NTP server on a socket of 127.0.0.1, counting the requests it gets.
 	 */
 	static class CountingNTPServer extends SimpleNTPServer {
 		final AtomicInteger requests = new AtomicInteger();
+		volatile boolean answer = true;
 
 		CountingNTPServer(DatagramSocket socket) throws Exception {
 			Field field = SimpleNTPServer.class.getDeclaredField("socket");
@@ -32,7 +33,9 @@ public class NTPUnixTimestampTest {
 		@Override
 		protected void handlePacket(DatagramPacket request, long rcvTime) throws IOException {
 			requests.incrementAndGet();
-			super.handlePacket(request, rcvTime);
+			if (answer) {
+				super.handlePacket(request, rcvTime);
+			}
 		}
 	}
 
@@ -48,9 +51,10 @@ public class NTPUnixTimestampTest {
 		assertEquals(1, server.requests.get());
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - time) <= 2);
 
-		server.stop();
+		server.answer = false;
 		time = ntp.unixTimestamp();
-		assertEquals(1, server.requests.get());
+		assertEquals(2, server.requests.get());
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - time) <= 2);
+		server.stop();
 	}
 }

@@ -2,14 +2,16 @@ package cool.taomu.software.fig.mqtt.broker;
 
 import static cool.taomu.software.fig.FigTestBroker.client;
 import static cool.taomu.software.fig.FigTestBroker.received;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cool.taomu.software.fig.FigTestBroker;
 
+import java.io.DataInputStream;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -113,8 +115,21 @@ public class MQTTBrokerTest {
 		MqttClient publisher = client("bye-pub", true);
 		publisher.publish("bye/now", "gone".getBytes(), 1, false);
 		assertNull(received.poll(1, TimeUnit.SECONDS));
-		assertFalse(clean.isConnected());
 		publisher.disconnect();
 		again.disconnect();
+	}
+
+	@Test
+	public void brokerClosesConnectionOnDisconnect() throws Exception {
+		try (Socket socket = new Socket(FigTestBroker.IP, FigTestBroker.MQTT_PORT)) {
+			socket.setSoTimeout(5000);
+			// CONNECT, MQTT 3.1.1, clean session, keep-alive 60 s, client id "raw"
+			socket.getOutputStream().write(new byte[] { 0x10, 15, 0, 4, 'M', 'Q', 'T', 'T', 4, 2, 0, 60, 0, 3, 'r', 'a', 'w' });
+			byte[] connack = new byte[4];
+			new DataInputStream(socket.getInputStream()).readFully(connack);
+			assertArrayEquals(new byte[] { 0x20, 2, 0, 0 }, connack);
+			socket.getOutputStream().write(new byte[] { (byte) 0xE0, 0 });
+			assertEquals(-1, socket.getInputStream().read());
+		}
 	}
 }
