@@ -70,7 +70,8 @@ public final class PublishObservable {
 	}
 
 	public void start(String clientId, IPublishObserver.Type type) {
-		synchronized (observers) {
+		// the lock register and unregister take, so that no observer is removed mid-iteration
+		synchronized (this) {
 			LOG.info("observers number : {}",observers.size());
 			// A Vector is used because it is Serializable, so every observer can get its own deep
 			// copy below and cannot see what another observer does to its list.
@@ -89,7 +90,7 @@ public final class PublishObservable {
 			}
 
 			observers.forEach((k, v) -> {
-				// The clones are made while the lock on observers is held. senderChannel is
+				// The clones are made while that lock is held. senderChannel is
 				// transient, so each copy gets the sender's channel back. CommonUtils.exec
 				// receives each update call.
 				List<MessageEntity> copies = (List<MessageEntity>)SerializationUtils.clone((Vector)messages);
