@@ -27,11 +27,12 @@ public class ConfigureEntity implements Serializable {
 	// FigCache 存放文件的目录
 	private String cacheDir;
 
+	/**
+	 * The MQTT listener (ip and port) and who may connect to it.
+	 */
 	@Accessors
 	@ToString
-	public static class Mqtt implements Serializable {
-		private String ip;
-		private int port;
+	public static class Mqtt extends Host {
 		private boolean useSsl;
 		// PKCS12 格式
 		private String keyStore;
@@ -41,24 +42,6 @@ public class ConfigureEntity implements Serializable {
 		private String password;
 		// 集群中其他节点的 RPC 服务
 		private List<Rpc> cluster = new ArrayList<Rpc>();
-
-		@Pure
-		public String getIp() {
-			return ip;
-		}
-
-		public void setIp(String ip) {
-			this.ip = ip;
-		}
-
-		@Pure
-		public int getPort() {
-			return port;
-		}
-
-		public void setPort(int port) {
-			this.port = port;
-		}
 
 		@Pure
 		public boolean isUseSsl() {
@@ -127,8 +110,8 @@ public class ConfigureEntity implements Serializable {
 		@Pure
 		public String toString() {
 			ToStringBuilder b = new ToStringBuilder(this);
-			b.add("ip", ip);
-			b.add("port", port);
+			b.add("ip", getIp());
+			b.add("port", getPort());
 			b.add("useSsl", useSsl);
 			b.add("keyStore", keyStore);
 			b.add("anonymous", anonymous);
