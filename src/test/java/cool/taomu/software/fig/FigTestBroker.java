@@ -2,6 +2,7 @@ package cool.taomu.software.fig;
 
 import cool.taomu.software.fig.configure.ConfigureManage;
 import cool.taomu.software.fig.mqtt.broker.MQTTBroker;
+import cool.taomu.software.fig.mqtt.client.paho.CallbackTemplate;
 
 import java.io.File;
 import java.net.Socket;
@@ -10,8 +11,6 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -79,20 +78,19 @@ public class FigTestBroker {
 	 */
 	public static BlockingQueue<String> received(MqttClient client) {
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-		client.setCallback(new MqttCallback() {
+		client.setCallback(callback(received));
+		return received;
+	}
+
+	/**
+	 * A callback that adds "topic payload" of each message to the queue.
+	 */
+	public static CallbackTemplate callback(BlockingQueue<String> received) {
+		return new CallbackTemplate() {
 			@Override
 			public void messageArrived(String topic, MqttMessage message) {
 				received.add(topic + " " + new String(message.getPayload(), StandardCharsets.UTF_8));
 			}
-
-			@Override
-			public void deliveryComplete(IMqttDeliveryToken token) {
-			}
-
-			@Override
-			public void connectionLost(Throwable cause) {
-			}
-		});
-		return received;
+		};
 	}
 }

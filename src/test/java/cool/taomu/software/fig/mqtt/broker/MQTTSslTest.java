@@ -3,7 +3,6 @@ package cool.taomu.software.fig.mqtt.broker;
 import static org.junit.Assert.assertEquals;
 
 import cool.taomu.software.fig.FigTestBroker;
-import cool.taomu.software.fig.mqtt.client.paho.CallbackTemplate;
 import cool.taomu.software.fig.mqtt.client.paho.MQTTSubscriber;
 
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -15,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,12 +38,7 @@ public class MQTTSslTest {
 	public void sslSubscriberReceivesMessagePublishedOverTls() throws Exception {
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		new MQTTSubscriber("admin", "123456", 10, 20, "tls-sub", FigTestBroker.IP, FigTestBroker.MQTT_PORT,
-				MqttQoS.AT_LEAST_ONCE, "secure/+", true, true, new CallbackTemplate() {
-					@Override
-					public void messageArrived(String topic, MqttMessage message) {
-						received.add(topic + " " + new String(message.getPayload()));
-					}
-				}).subscriber();
+				MqttQoS.AT_LEAST_ONCE, "secure/+", true, true, FigTestBroker.callback(received)).subscriber();
 		MqttClient publisher = FigTestBroker.connect("ssl://127.0.0.1:" + FigTestBroker.MQTT_PORT, "tls-pub",
 				new MqttConnectOptions());
 		publisher.publish("secure/door", "locked".getBytes(), 1, false);

@@ -13,7 +13,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,12 +27,7 @@ public class MQTTClientTest {
 	public void senderPublishReachesSubscriberCallback() throws Exception {
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		new MQTTSubscriber("admin", "123456", 10, 20, "lib-sub", FigTestBroker.IP, FigTestBroker.MQTT_PORT,
-				MqttQoS.AT_LEAST_ONCE, "lib/+", true, new CallbackTemplate() {
-					@Override
-					public void messageArrived(String topic, MqttMessage message) {
-						received.add(topic + " " + new String(message.getPayload()));
-					}
-				}).subscriber();
+				MqttQoS.AT_LEAST_ONCE, "lib/+", true, FigTestBroker.callback(received)).subscriber();
 		// ip, port and credentials come from the configuration
 		new MQTTSender().publish(new SenderEntity("lib/greeting").message("Hello World"));
 		assertEquals("lib/greeting SGVsbG8gV29ybGQ=", received.poll(5, TimeUnit.SECONDS));
