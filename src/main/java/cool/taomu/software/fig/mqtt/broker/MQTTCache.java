@@ -86,7 +86,9 @@ public class MQTTCache {
 	public HashSet<Object> loadQoS2Message(String clientId) {
 		final HashSet<Object> results = new HashSet<>();
 		final Procedures.Procedure3<String, Set<Object>, Integer> collect = (key, value, index) -> {
-			results.addAll(value);
+			if (key.equals(clientId)) {
+				results.addAll(value);
+			}
 		};
 		
 		MapExtensions.<String, Set<Object>>forEach(

@@ -12,7 +12,12 @@ import cool.taomu.software.fig.FigTestBroker;
 
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -63,6 +68,43 @@ public class MQTTBrokerTest {
 		}
 		publisher.disconnect();
 		subscriber.disconnect();
+	}
+
+	@Test
+	public void qos2FlowsOfTwoPairsAtOnceStayApart() throws Exception {
+		String[] pairs = { "x", "y" };
+		List<BlockingQueue<String>> receivedBy = new ArrayList<BlockingQueue<String>>();
+		List<MqttClient> publishers = new ArrayList<MqttClient>();
+		for (String pair : pairs) {
+			MqttClient subscriber = client("pair-sub-" + pair, true);
+			receivedBy.add(received(subscriber));
+			subscriber.subscribe("pairs/" + pair, 2);
+			publishers.add(client("pair-pub-" + pair, true));
+		}
+		ExecutorService executor = Executors.newFixedThreadPool(pairs.length);
+		List<Future<?>> publishes = new ArrayList<Future<?>>();
+		for (int p = 0; p < pairs.length; p++) {
+			MqttClient publisher = publishers.get(p);
+			String topic = "pairs/" + pairs[p];
+			publishes.add(executor.submit(() -> {
+				for (int i = 1; i <= 5; i++) {
+					publisher.publish(topic, ("m" + i).getBytes(), 2, false);
+				}
+				publisher.disconnect();
+				return null;
+			}));
+		}
+		// a publish without its PUBCOMP times out and fails its thread
+		for (Future<?> publish : publishes) {
+			publish.get(60, TimeUnit.SECONDS);
+		}
+		for (int p = 0; p < pairs.length; p++) {
+			for (int i = 1; i <= 5; i++) {
+				assertEquals("pairs/" + pairs[p] + " m" + i, receivedBy.get(p).poll(5, TimeUnit.SECONDS));
+			}
+			assertNull(receivedBy.get(p).poll(1, TimeUnit.SECONDS));
+		}
+		executor.shutdown();
 	}
 
 	@Test
