@@ -14,6 +14,7 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -72,6 +73,42 @@ public class RpcPublishTest {
 		subscriber.subscribe("shared/#", 1);
 		assertEquals("shared/remote remote", received.poll(5, TimeUnit.SECONDS));
 		subscriber.disconnect();
+	}
+
+	@Test
+	public void everyRetainedChangeReachesTheCacheFile() throws Exception {
+		MqttClient publisher = client("file-pub", true);
+		publisher.publish("file/a", "one".getBytes(), 1, true);
+		assertRetained("file/a one");
+		publisher.publish("file/b", "two".getBytes(), 1, true);
+		assertRetained("file/a one", "file/b two");
+		publisher.publish("file/a", new byte[0], 1, true);
+		assertRetained();
+		publisher.disconnect();
+	}
+
+	/**
+	 * A later subscriber of this broker and the RETAIN file, which peers and a restarted broker
+	 * read, both hold the expected retained messages under file/.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void assertRetained(String... expected) throws Exception {
+		MqttClient subscriber = client("file-sub", true);
+		BlockingQueue<String> received = received(subscriber);
+		subscriber.subscribe("file/#", 1);
+		Set<String> delivered = new HashSet<String>();
+		for (String message = received.poll(1, TimeUnit.SECONDS); message != null; message = received.poll(1, TimeUnit.SECONDS)) {
+			delivered.add(message);
+		}
+		subscriber.disconnect();
+		assertEquals(new HashSet<String>(Arrays.asList(expected)), delivered);
+
+		Set<String> inFile = new HashSet<String>();
+		HashMap<String, Set<MessageEntity>> retains = (HashMap<String, Set<MessageEntity>>) SerializationUtils
+				.deserialize(Files.readAllBytes(new File(FigTestBroker.DIR, "cache/RETAIN").toPath()));
+		retains.values().forEach(messages -> messages.stream().filter(msg -> msg.getTopic().startsWith("file/"))
+				.forEach(msg -> inFile.add(msg.getTopic() + " " + new String(msg.getPayload()))));
+		assertEquals(delivered, inFile);
 	}
 
 	@Test

@@ -188,6 +188,7 @@ public class MQTTCache {
 			boolean containsKey = result.containsKey(senderId);
 			if(containsKey) {
 				added = result.get(senderId).add(value);
+				cache.store(CacheType.RETAIN.name(), result);
 			}else {
 				String storedKey = null;
 				HashSet<MessageEntity> retains = new HashSet<MessageEntity>();
@@ -211,6 +212,7 @@ public class MQTTCache {
 		Set<MessageEntity> outcome = null;
 		if(result != null) {
 			outcome = result.remove(senderId);			
+			cache.store(CacheType.RETAIN.name(), result);
 		}
 		removed = outcome;
 		return removed;
