@@ -43,7 +43,7 @@ public class NTPUnixTimestamp {
 				ntpUdpClient.setDefaultTimeout(500);
 				final TimeInfo timeInfo = ntpUdpClient.getTime(inetAddress, HOST.getPort());
 				// Milliseconds are cut to whole seconds; for example, 1234567 ms becomes 1234.
-				long time = timeInfo.getMessage().getOriginateTimeStamp().getTime();
+				long time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
 				return (time / 1000);
 			}
 		} catch (final IOException ex) {
