@@ -28,6 +28,7 @@ import java.util.Arrays;
 
 import lombok.val;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
@@ -76,8 +77,10 @@ public class RpcClient {
 
 	public ChannelFuture send(Class<?> zlass, String methodName, Object[] args) {
 		try {
+			// of overloaded methods, the one whose parameters take these arguments
 			val iTaskMethod = IterableExtensions.findFirst(Arrays.asList(zlass.getDeclaredMethods()), (Method m)->{
-				return Objects.equal(m.getName(), methodName);
+				return Objects.equal(m.getName(), methodName)
+						&& ClassUtils.isAssignable(ClassUtils.toClass(args), m.getParameterTypes(), true);
 			});
 			val returnType = iTaskMethod.getReturnType();
 

@@ -35,6 +35,12 @@ public class RpcServer {
 		ioGroup = new NioEventLoopGroup(coreNumber * 2);
 	}
 
+	/**
+	 * The longest request a peer may send, a published message as JSON among them; a longer one
+	 * closes the connection.
+	 */
+	static final int MAX_FRAME_LENGTH = 64 * 1024 * 1024;
+
 	public ChannelFuture startRpcServer() {
 		try {
 			var serverBootstrap = new ServerBootstrap();
@@ -44,7 +50,7 @@ public class RpcServer {
 				@Override
 				protected void initChannel(Channel ch) throws Exception {
 					val pipeline = ch.pipeline();
-					val frameDecoder = new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4);
+					val frameDecoder = new LengthFieldBasedFrameDecoder(MAX_FRAME_LENGTH, 0, 4, 0, 4);
 					pipeline.addLast("frameDecoder", frameDecoder);
 					val frameEncoder = new LengthFieldPrepender(4);
 					pipeline.addLast("frameEncoder", frameEncoder);

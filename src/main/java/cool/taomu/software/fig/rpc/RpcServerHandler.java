@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import cool.taomu.software.fig.objectpool.ObjectPoolFactory;
 import cool.taomu.software.fig.rpc.entity.RpcEntity;
 import cool.taomu.software.fig.rpc.entity.RpcResultEntity;
+import cool.taomu.software.fig.rpc.inter.IRpc;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -33,6 +34,10 @@ public class RpcServerHandler extends ChannelInboundHandlerAdapter {
 			val gson = new Gson();
 			val rpcEntity = (RpcEntity) gson.fromJson((String) msg, RpcEntity.class);
 			this.LOG.debug(rpcEntity.toString());
+			// only the classes of RPC services are called
+			if (!IRpc.class.isAssignableFrom(rpcEntity.getInter())) {
+				throw new IllegalArgumentException("not an RPC service: " + rpcEntity.getInter().getName());
+			}
 
 			val methodType = MethodType.methodType(rpcEntity.getReturnType(), rpcEntity.getParameterTypes());
 			val methodHandle = MethodHandles.lookup().findVirtual(rpcEntity.getInter(), rpcEntity.getMethodName(),

@@ -8,20 +8,28 @@ import static org.junit.Assert.assertTrue;
 import cool.taomu.software.fig.FigTestBroker;
 import cool.taomu.software.fig.mqtt.broker.entity.MessageEntity;
 import cool.taomu.software.fig.mqtt.broker.impl.IRpcPublish;
+import cool.taomu.software.fig.rpc.annotation.Rpc;
+import cool.taomu.software.fig.rpc.inter.IRpc;
 import cool.taomu.software.fig.utils.RuntimeStateUtils;
 
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.File;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,5 +124,51 @@ public class RpcPublishTest {
 		RuntimeStateUtils.RuntimeState state = rpc.getRuntimeState();
 		assertEquals(Runtime.getRuntime().availableProcessors(), state.getAvailableProcessors());
 		assertTrue(state.getFreeMemory() > 0 && state.getTotalMemory() > 0 && state.getMaxMemory() > 0);
+	}
+
+	@Rpc(Echo.class)
+	public interface IEcho extends IRpc {
+		String echo(String text);
+
+		String echo(String text, int times);
+	}
+
+	public static class Echo implements IEcho {
+		@Override
+		public String echo(String text) {
+			return text;
+		}
+
+		@Override
+		public String echo(String text, int times) {
+			return StringUtils.repeat(text, times);
+		}
+	}
+
+	@Test
+	public void eachOverloadIsCalledWithItsOwnParameters() {
+		IEcho echo = RpcProxy.getInstance(FigTestBroker.IP, FigTestBroker.RPC_PORT, IEcho.class);
+		assertEquals("ab", echo.echo("ab"));
+		assertEquals("ababab", echo.echo("ab", 3));
+	}
+
+	@Test
+	public void aClassThatIsNoRpcServiceIsNotCalled() {
+		RpcClient client = new RpcClient();
+		client.setIp(FigTestBroker.IP);
+		client.setPort(FigTestBroker.RPC_PORT);
+		List<Object> results = new Vector<Object>();
+		client.init(result -> results.add(result.getResult()));
+		client.send(ArrayList.class, "size", null);
+		assertEquals(Arrays.asList(), results);
+	}
+
+	@Test
+	public void frameLongerThanTheLimitClosesTheConnection() throws Exception {
+		try (Socket socket = new Socket(FigTestBroker.IP, FigTestBroker.RPC_PORT)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(ByteBuffer.allocate(4).putInt(RpcServer.MAX_FRAME_LENGTH + 1).array());
+			assertEquals(-1, socket.getInputStream().read());
+		}
 	}
 }
