@@ -98,7 +98,8 @@ public class MQTTCache {
 	
 	
 	public boolean clearQoS2Message(String clientId, MessageEntity value) {		
-		return clientInfo.get(clientId, CacheType.QoS2.name()).remove(value);
+		Set<Object> messages = clientInfo.get(clientId, CacheType.QoS2.name());
+		return messages != null && messages.remove(value);
 	}
 	
 	

@@ -4,16 +4,23 @@ import static cool.taomu.software.fig.FigTestBroker.client;
 import static cool.taomu.software.fig.FigTestBroker.received;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cool.taomu.software.fig.FigTestBroker;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,6 +29,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +66,57 @@ public class MQTTBrokerTest {
 	}
 
 	@Test
+	public void filtersMatchWholeTopicsAndMayStartWithAWildcard() throws Exception {
+		String[] filters = { "kitchen/lamp", "+/door", "#", "home/+/lamp" };
+		List<BlockingQueue<String>> receivedBy = new ArrayList<BlockingQueue<String>>();
+		List<MqttClient> subscribers = new ArrayList<MqttClient>();
+		for (String filter : filters) {
+			MqttClient subscriber = client("filter-sub-" + subscribers.size(), true);
+			receivedBy.add(received(subscriber));
+			subscriber.subscribe(filter, 1);
+			subscribers.add(subscriber);
+		}
+		MqttClient publisher = client("filter-pub", true);
+		for (String topic : new String[] { "home/kitchen/lamp", "kitchen/lamp", "garage/door" }) {
+			publisher.publish(topic, "x".getBytes(), 1, false);
+		}
+		String[][] expected = { { "kitchen/lamp x" }, { "garage/door x" },
+				{ "home/kitchen/lamp x", "kitchen/lamp x", "garage/door x" }, { "home/kitchen/lamp x" } };
+		for (int s = 0; s < filters.length; s++) {
+			Set<String> delivered = new HashSet<String>();
+			for (String message = receivedBy.get(s).poll(2, TimeUnit.SECONDS); message != null; message = receivedBy.get(s).poll(1, TimeUnit.SECONDS)) {
+				delivered.add(message);
+			}
+			assertEquals(filters[s], new HashSet<String>(Arrays.asList(expected[s])), delivered);
+			subscribers.get(s).disconnect();
+		}
+		publisher.disconnect();
+	}
+
+	@Test
+	public void filterTheBrokerCannotServeIsRefusedInTheSuback() throws Exception {
+		MqttClient subscriber = client("refused-sub", true);
+		try {
+			subscriber.subscribe("/home", 1);
+			fail("a filter starting with '/' was granted");
+		} catch (MqttException e) {
+			assertEquals(MqttException.REASON_CODE_SUBSCRIBE_FAILED, e.getReasonCode());
+		}
+		subscriber.disconnect();
+	}
+
+	@Test
+	public void sessionIsPresentOnlyWhenTheBrokerHeldOne() throws Exception {
+		MqttConnectOptions options = new MqttConnectOptions();
+		options.setCleanSession(false);
+		MqttClient client = new MqttClient("tcp://127.0.0.1:" + FigTestBroker.MQTT_PORT, "present", new MemoryPersistence());
+		assertFalse(client.connectWithResult(options).getSessionPresent());
+		client.disconnect();
+		assertTrue(client.connectWithResult(options).getSessionPresent());
+		client.disconnect();
+	}
+
+	@Test
 	public void qos2PublishIsRelayedAndCompletes() throws Exception {
 		MqttClient subscriber = client("qos2-sub", true);
 		BlockingQueue<String> received = received(subscriber);
@@ -68,6 +129,65 @@ public class MQTTBrokerTest {
 		}
 		publisher.disconnect();
 		subscriber.disconnect();
+	}
+
+	@Test
+	public void qos2MessagesInFlightTogetherAreEachDeliveredOnce() throws Exception {
+		MqttClient subscriber = client("inflight-sub", true);
+		BlockingQueue<String> received = received(subscriber);
+		subscriber.subscribe("inflight/+", 2);
+		MqttClient publisher = client("inflight-pub", true);
+		// MqttTopic.publish does not wait for the PUBCOMP, so the three flows overlap
+		List<MqttDeliveryToken> tokens = new ArrayList<MqttDeliveryToken>();
+		for (int i = 1; i <= 3; i++) {
+			tokens.add(publisher.getTopic("inflight/t").publish(("m" + i).getBytes(), 2, false));
+		}
+		for (MqttDeliveryToken token : tokens) {
+			token.waitForCompletion(5000);
+		}
+		Set<String> delivered = new HashSet<String>();
+		for (int i = 1; i <= 3; i++) {
+			delivered.add(received.poll(5, TimeUnit.SECONDS));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("inflight/t m1", "inflight/t m2", "inflight/t m3")), delivered);
+		assertNull(received.poll(1, TimeUnit.SECONDS));
+		publisher.disconnect();
+		subscriber.disconnect();
+	}
+
+	@Test
+	public void pubrelToSubscriberHasTheQoS1Flags() throws Exception {
+		try (Socket socket = new Socket(FigTestBroker.IP, FigTestBroker.MQTT_PORT)) {
+			socket.setSoTimeout(5000);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			// CONNECT as "relsub", then SUBSCRIBE (packet id 1) to "rel/t" at QoS 2
+			out.write(new byte[] { 0x10, 18, 0, 4, 'M', 'Q', 'T', 'T', 4, 2, 0, 60, 0, 6, 'r', 'e', 'l', 's', 'u', 'b' });
+			assertEquals(0x20, readPacket(in)[0]);
+			out.write(new byte[] { (byte) 0x82, 10, 0, 1, 0, 5, 'r', 'e', 'l', '/', 't', 2 });
+			assertEquals((byte) 0x90, readPacket(in)[0]);
+			MqttClient publisher = client("rel-pub", true);
+			MqttDeliveryToken token = publisher.getTopic("rel/t").publish("x".getBytes(), 2, false);
+			byte[] publish = readPacket(in);
+			assertEquals(0x34, publish[0]);
+			// after the topic (2 + 5 bytes) comes the packet id
+			out.write(new byte[] { 0x50, 2, publish[8], publish[9] });
+			assertArrayEquals(new byte[] { 0x62, publish[8], publish[9] }, readPacket(in));
+			out.write(new byte[] { 0x70, 2, publish[8], publish[9] });
+			token.waitForCompletion(5000);
+			publisher.disconnect();
+		}
+	}
+
+	/**
+	 * @return the first byte of a packet shorter than 128 bytes, then its body
+	 */
+	private static byte[] readPacket(DataInputStream in) throws IOException {
+		byte first = in.readByte();
+		byte[] packet = new byte[in.readUnsignedByte() + 1];
+		packet[0] = first;
+		in.readFully(packet, 1, packet.length - 1);
+		return packet;
 	}
 
 	@Test
@@ -115,6 +235,11 @@ public class MQTTBrokerTest {
 		BlockingQueue<String> firstReceived = received(first);
 		first.subscribe("retained/+", 1);
 		assertEquals("retained/lamp on", firstReceived.poll(5, TimeUnit.SECONDS));
+		// another client's subscription does not send the retained message again
+		MqttClient other = client("retain-other", true);
+		other.subscribe("elsewhere/+", 1);
+		assertNull(firstReceived.poll(1, TimeUnit.SECONDS));
+		other.disconnect();
 		first.disconnect();
 
 		publisher.publish("retained/lamp", new byte[0], 1, true);

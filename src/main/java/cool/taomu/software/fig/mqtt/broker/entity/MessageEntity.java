@@ -29,6 +29,10 @@ public class MessageEntity implements Serializable {
 	// 消息id
 	private int msgId;
 
+	// QoS 2: the id by which the client that holds this copy acknowledges it; relay state, not
+	// stored, like senderChannel
+	private transient int ackMsgId;
+
 	// 消息级别
 	private MqttQoS qos;
 
@@ -81,6 +85,15 @@ public class MessageEntity implements Serializable {
 
 	public void setMsgId(int msgId) {
 		this.msgId = msgId;
+	}
+
+	@Pure
+	public int getAckMsgId() {
+		return ackMsgId;
+	}
+
+	public void setAckMsgId(int ackMsgId) {
+		this.ackMsgId = ackMsgId;
 	}
 
 	@Pure

@@ -51,8 +51,7 @@ public class Publish implements IPublishObserver {
 	
 	
 	public Publish(TopicEntity topic, IResponse<PublishEntity> reponse) {
-		count.incrementAndGet();
-		number = count.intValue();
+		number = count.incrementAndGet();
 		this.topic = topic;
 		this.reponse = reponse;
 	}
@@ -73,13 +72,20 @@ public class Publish implements IPublishObserver {
 			String subTopicName = toTopicPattern(topic.getName());
 			LOG.info("订阅者id : {},  Topic : {}",topic.getClientId(),subTopicName);
 			// The outer slashes are Perl5 delimiters. toTopicPattern escapes every slash inside
-			// the filter so that none of them ends the expression early.
-			boolean match = p5.match("/" + subTopicName + "/", msg.getTopic());
+			// the filter so that none of them ends the expression early. ^ and $ make the filter
+			// match the whole topic, not a part of it.
+			boolean match = p5.match("/^" + subTopicName + "$/", msg.getTopic());
 			if (match) {
 				LOG.info("匹配到订阅 ： {}",subTopicName);
 				// 使用最小的QOS
 				int qos = msg.getQos().value();
 				int minQos = CommonUtils.getQos(qos, topic.getQos());
+				// These asserts throw AssertionError, which is not an Exception, so the catch
+				// below does not stop it.
+				ClientSessionEntity clientSession = cache.loadSession(topic.getClientId());
+				Assert.assertNotNull(clientSession);
+				// The message id comes from the subscriber's session, not from msg.getMsgId().
+				int messageId = clientSession.generateMessageId();
 				// 如果QOS 级别为2 缓存正在处理的QOS2消息
 				if (minQos == 2) {
 					// Only QoS 2 deliveries are stored, as a deep copy independent of msg. The
@@ -87,12 +93,10 @@ public class Publish implements IPublishObserver {
 					// hand.
 					MessageEntity cloneMsg = (MessageEntity) SerializationUtils.clone(msg);
 					cloneMsg.setSenderChannel(msg.getSenderChannel());
+					// the subscriber acknowledges this copy with the id it receives it under
+					cloneMsg.setAckMsgId(messageId);
 					cache.storeQoS2Message(topic.getClientId(), cloneMsg);
 				}
-				// These asserts throw AssertionError, which is not an Exception, so the catch
-				// below does not stop it.
-				ClientSessionEntity clientSession = cache.loadSession(topic.getClientId());
-				Assert.assertNotNull(clientSession);
 				Assert.assertNotNull(topic);
 				Assert.assertNotNull(topic.getName());
 				Assert.assertNotNull(msg);
@@ -101,9 +105,8 @@ public class Publish implements IPublishObserver {
 				// line.
 				String payloadText = new String(payload);
 				LOG.info("订阅者id : {},  Topic : {}, 发送 ： {}",topic.getClientId(),subTopicName,payloadText);
-				// The message id comes from the subscriber's session, not from msg.getMsgId(). dup
-				// is always false here.
-				PublishEntity entity = new PublishEntity(MqttQoS.valueOf(minQos), msg.getTopic(), clientSession.generateMessageId(), msg.getPayload(), false);
+				// dup is always false here.
+				PublishEntity entity = new PublishEntity(MqttQoS.valueOf(minQos), msg.getTopic(), messageId, msg.getPayload(), false);
 				clientSession.getCtx().writeAndFlush(reponse.response(entity));
 			}
 		});
@@ -121,16 +124,14 @@ public class Publish implements IPublishObserver {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < name.length(); i++) {
 			char c = name.charAt(i);
-			// 0 stands for "no next character" at the end, and it never equals '+' or '#'.
-			char next = i + 1 < name.length() ? name.charAt(i + 1) : 0;
-			if (c == '/' && next == '+') {
-				sb.append("\\/[a-zA-Z]?[a-zA-Z0-9]+");
-				// Skips the wildcard just consumed. A '+' or '#' that does not follow a '/' falls
-				// through and is escaped as a literal.
-				i++;
-			} else if (c == '/' && next == '#') {
-				sb.append("\\/[a-zA-Z]?([a-zA-Z0-9\\/]*)");
-				i++;
+			// The start of the filter begins a level, as a '/' does.
+			char previous = i > 0 ? name.charAt(i - 1) : '/';
+			if (c == '+' && previous == '/') {
+				sb.append("[a-zA-Z]?[a-zA-Z0-9]+");
+				// A '+' or '#' that does not begin a level falls through and is escaped as a
+				// literal.
+			} else if (c == '#' && previous == '/') {
+				sb.append("[a-zA-Z]?([a-zA-Z0-9\\/]*)");
 			} else if (Character.isLetterOrDigit(c)) {
 				sb.append(c);
 			} else {

@@ -90,6 +90,10 @@ public final class PublishObservable {
 			}
 
 			observers.forEach((k, v) -> {
+				// retained messages go only to the client that has just subscribed
+				if (type.equals(IPublishObserver.Type.RETAIN) && !k.equals(clientId)) {
+					return;
+				}
 				// The clones are made while that lock is held. senderChannel is
 				// transient, so each copy gets the sender's channel back. CommonUtils.exec
 				// receives each update call.

@@ -87,10 +87,11 @@ public class MQTTCache {
 	public HashSet<Object> loadQoS2Message(String clientId){
 		final HashSet<Object> results = new HashSet<>();
 		final Procedures.Procedure3<String, Set<Object>, Integer> function = (String key, Set<Object> msg, Integer index) -> {
-		    results.addAll(msg);
+		    if (key.equals(clientId)) {
+		        results.addAll(msg);
+		    }
 		};
-		// Walks the whole QoS2 column, so the result merges the QoS2 sets of every client, not
-		// only the one named by clientId.
+		// Walks the QoS2 column and keeps only the set of the client named by clientId.
 		MapExtensions.<String, Set<Object>>forEach(clientInfo.column(CacheType.QoS2.name()), function);
 		return results;
 	}
@@ -99,9 +100,9 @@ public class MQTTCache {
 	 * QoS2 专用
 	 */
 	public boolean clearQoS2Message(String clientId, MessageEntity value) {
-		// Precondition: a QoS2 set must already exist for clientId, or get returns null and remove
-		// throws NullPointerException.
-		return MQTTCache.clientInfo.get(clientId, CacheType.QoS2.name()).remove(value);
+		// A client with no QoS2 set has nothing to clear.
+		Set<Object> messages = MQTTCache.clientInfo.get(clientId, CacheType.QoS2.name());
+		return messages != null && messages.remove(value);
 	}
 	
 	public MessageEntity loadMessage(String key) {

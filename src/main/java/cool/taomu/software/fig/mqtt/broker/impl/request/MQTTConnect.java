@@ -176,7 +176,7 @@ public class MQTTConnect implements IRequest {
         mqttSession.setCtx(ctx);
         mqttSession.setCleanStatus(cleanSession);
         if (!cleanSession) {
-            sessionPresent = true;
+            sessionPresent = this.cache.loadSession(clientId) != null;
         }
         this.cache.storeSession(clientId, mqttSession);
         return Boolean.valueOf(sessionPresent);

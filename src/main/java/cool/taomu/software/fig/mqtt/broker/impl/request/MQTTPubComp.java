@@ -31,6 +31,10 @@ public class MQTTPubComp implements IRequest {
         HashSet<Object> qos2 = this.cache.loadQoS2Message(clientId);
         for (Object q : qos2) {
             MessageEntity msg = (MessageEntity) q;
+            // only the message this acknowledgement is for
+            if (msg.getAckMsgId() != msgId) {
+                continue;
+            }
             PubCompEntity _pubCompEntity = new PubCompEntity(msg.getMsgId());
             final MqttMessage resp = pubComp.response(_pubCompEntity);
             msg.getSenderChannel().writeAndFlush(resp);

@@ -35,6 +35,10 @@ public class MQTTPubRel implements IRequest {
         HashSet<Object> qos2 = this.cache.loadQoS2Message(clientId);
         for (Object q : qos2) {
             MessageEntity msg = (MessageEntity) q;
+            // only the message this acknowledgement is for
+            if (msg.getAckMsgId() != msgId) {
+                continue;
+            }
             // the other side knows the message by its own id; keep this side's for the next step
             PubRelEntity _pubRelEntity = new PubRelEntity(msg.getMsgId());
             final MqttMessage entity = pubRel.response(_pubRelEntity);
@@ -45,6 +49,7 @@ public class MQTTPubRel implements IRequest {
             }
             //second store msg
             msg.setSenderChannel(ctx.channel());
+            msg.setAckMsgId(msg.getMsgId());
             msg.setMsgId(msgId);
             String senderId = msg.getSenderId();
             msg.setSenderId(clientId);

@@ -14,6 +14,7 @@ import cool.taomu.software.fig.mqtt.utils.CommonUtils;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttTopicSubscription;
 
@@ -94,14 +95,17 @@ public class MQTTSubscribe implements IRequest {
                 TopicEntity topic = new TopicEntity(topicName, qosValue);
                 topic.setClientId(clientId);
                 Perl5Util p5 = new Perl5Util();
-                // Names must start with a letter or digit. For example, "home/kitchen" and
-                // "home/+" match, while "/home" and "home/+/temp" do not.
-                boolean matched = p5.match("/^[A-Za-z0-9]+([\\/A-Za-z0-9]*|\\/\\+||\\/\\#)$/", topic.getName());
-                // A topic that does not match is still added to the result list, but no publisher
-                // is registered for it.
+                // Levels are letters and digits or a lone '+', and a lone '#' may end the filter;
+                // the first level may not be empty. For example, "home/kitchen", "home/+/temp",
+                // "+/kitchen" and "#" match, while "/home" and "home/#/temp" do not.
+                boolean matched = p5.match("/^([A-Za-z0-9]+|\\+)(\\/[A-Za-z0-9]*|\\/\\+)*(\\/\\#)?$|^\\#$/", topic.getName());
+                // A topic that does not match is still added to the result list, with the failure
+                // code 0x80 in place of a QoS, and no publisher is registered for it.
                 if (matched) {
                     Publish publish = new Publish(topic, this.publishResp);
                     PublishObservable.getInstance().register(clientId, publish);
+                } else {
+                    topic.setQos(MqttQoS.FAILURE.value());
                 }
                 topicList.add(topic);
             }

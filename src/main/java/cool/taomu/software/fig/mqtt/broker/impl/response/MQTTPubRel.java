@@ -10,14 +10,14 @@ import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 /**
- * Builds a PUBREL that carries only the entity's packet id, with the dup and retain flags cleared
- * in its fixed header.
+ * Builds a PUBREL that carries only the entity's packet id; its fixed header has the flags 0010
+ * (QoS 1) that MQTT requires of a PUBREL.
  */
 public class MQTTPubRel implements IResponse<PubRelEntity> {
     @Override
     public MqttMessage response(PubRelEntity entity) {
         MqttFixedHeader header =
-            new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_MOST_ONCE, false, 0);
+            new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 0);
         MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(entity.getMessageId());
         return new MqttMessage(header, varHeader);
     }
