@@ -36,15 +36,17 @@ public class NTPUnixTimestamp {
 			// the local clock.
 			if (HOST != null && !HOST.getIp().equals("None")) {
 				LOG.info("get ntp current time millis");
-				final NTPUDPClient ntpUdpClient = new NTPUDPClient();
-				final InetAddress inetAddress = InetAddress.getByName(HOST.getIp());
-				// Caps the wait for a reply at 500 ms, so an unreachable server delays the call
-				// only briefly.
-				ntpUdpClient.setDefaultTimeout(500);
-				final TimeInfo timeInfo = ntpUdpClient.getTime(inetAddress, HOST.getPort());
-				// Milliseconds are cut to whole seconds; for example, 1234567 ms becomes 1234.
-				long time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
-				return (time / 1000);
+				// closed on every way out, so no call leaves its UDP socket open
+				try (final NTPUDPClient ntpUdpClient = new NTPUDPClient()) {
+					final InetAddress inetAddress = InetAddress.getByName(HOST.getIp());
+					// Caps the wait for a reply at 500 ms, so an unreachable server delays the call
+					// only briefly.
+					ntpUdpClient.setDefaultTimeout(500);
+					final TimeInfo timeInfo = ntpUdpClient.getTime(inetAddress, HOST.getPort());
+					// Milliseconds are cut to whole seconds; for example, 1234567 ms becomes 1234.
+					long time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
+					return (time / 1000);
+				}
 			}
 		} catch (final IOException ex) {
 			LOG.error("NTP Error:{}", ex.getMessage());
