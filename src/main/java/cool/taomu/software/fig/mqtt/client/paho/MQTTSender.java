@@ -8,6 +8,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,19 +32,27 @@ public class MQTTSender implements IMQTTSender {
 			mqttConnectOptions.setKeepAliveInterval(20);
 			String broker = String.format("tcp://%s:%d", sender.getIp(), sender.getPort());
 			final MqttClient mqttClient = new MqttClient(broker, sender.getClientId(), memoryPersistence);
-			mqttClient.connect(mqttConnectOptions);
-			// The message bytes, in the platform default charset, are sent after Base64.encode, so
-			// receivers get the encoded form.
-			byte[] payload = new Base64(sender.getMessage().getBytes()).encode();
-			MqttMessage mqttMessage = new MqttMessage(payload);
-			mqttMessage.setQos(sender.getQos().value());
-			mqttMessage.setRetained(sender.isRetain());
-			mqttClient.publish(sender.getTopic(), mqttMessage);
-			LOG.debug("clientId: {} 发送成功", sender.getClientId());
-			mqttClient.disconnect();
+			try {
+				mqttClient.connect(mqttConnectOptions);
+				// The message bytes, in the platform default charset, are sent after Base64.encode,
+				// so receivers get the encoded form.
+				byte[] payload = new Base64(sender.getMessage().getBytes()).encode();
+				MqttMessage mqttMessage = new MqttMessage(payload);
+				mqttMessage.setQos(sender.getQos().value());
+				mqttMessage.setRetained(sender.isRetain());
+				mqttClient.publish(sender.getTopic(), mqttMessage);
+				LOG.debug("clientId: {} 发送成功", sender.getClientId());
+			} finally {
+				// also when connect or publish throws, so no connection or thread is left behind
+				if (mqttClient.isConnected()) {
+					mqttClient.disconnect();
+				}
+				mqttClient.close();
+			}
 		} catch (Exception e) {
-			// Failures are only printed, so publish returns normally either way.
-			e.printStackTrace();
+			// A failure reaches the caller unwrapped, so a message that was not sent is not
+			// taken for sent.
+			throw Exceptions.sneakyThrow(e);
 		}
 	}
 

@@ -6,6 +6,7 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -86,8 +87,17 @@ public class MQTTSubscriber implements IMQTTSubscriber {
             mqttClient.setCallback(callback);
             mqttClient.connect(mqttConnectOptions);
             // Subscribing only after connect succeeds. topics is passed as one filter string, and
-            // qos.value() is 0, 1 or 2.
-            mqttClient.subscribe(topics, qos.value());
+            // qos.value() is 0, 1 or 2. A refused subscription ends the connection before it is
+            // rethrown below.
+            try {
+                mqttClient.subscribe(topics, qos.value());
+            } catch (MqttException e) {
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect();
+                }
+                mqttClient.close();
+                throw e;
+            }
             Runtime runtime = Runtime.getRuntime();
             // Disconnects and frees the persistence when the JVM exits. Each call to subscriber()
             // registers one more hook.
