@@ -78,13 +78,13 @@ public class RpcClient {
 	public ChannelFuture send(Class<?> zlass, String methodName, Object[] args) {
 		try {
 			// of overloaded methods, the one whose parameters take these arguments
-			val iTaskMethod = IterableExtensions.findFirst(Arrays.asList(zlass.getDeclaredMethods()), (Method m)->{
+			val method = IterableExtensions.findFirst(Arrays.asList(zlass.getDeclaredMethods()), (Method m)->{
 				return Objects.equal(m.getName(), methodName)
 						&& ClassUtils.isAssignable(ClassUtils.toClass(args), m.getParameterTypes(), true);
 			});
-			val returnType = iTaskMethod.getReturnType();
+			val returnType = method.getReturnType();
 
-			val parameterTypes = iTaskMethod.getParameterTypes();
+			val parameterTypes = method.getParameterTypes();
 			val rpc = new RpcEntity(zlass, methodName, returnType, parameterTypes, args);
 			val f = boot.connect(this.ip, this.port).sync();
 			val gson = new Gson();
@@ -92,8 +92,8 @@ public class RpcClient {
 			f.channel().writeAndFlush(result);
 			val closeResult = f.channel().closeFuture().sync();
 			return closeResult;
-		} catch (final Throwable _e) {
-			throw Exceptions.sneakyThrow(_e);
+		} catch (final Throwable e) {
+			throw Exceptions.sneakyThrow(e);
 		} finally {
 			clientGroup.shutdownGracefully();
 		}

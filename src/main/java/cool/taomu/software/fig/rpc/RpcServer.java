@@ -78,8 +78,8 @@ public class RpcServer {
 			val f = serverBootstrap.bind(config.getRpc().getIp(), config.getRpc().getPort()).sync();
 			val closeChannel = f.channel().closeFuture().sync();
 			return closeChannel;
-		} catch (final Throwable _e) {
-			throw Exceptions.sneakyThrow(_e);
+		} catch (final Throwable e) {
+			throw Exceptions.sneakyThrow(e);
 		}
 	}
 

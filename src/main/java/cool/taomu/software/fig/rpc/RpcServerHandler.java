@@ -68,8 +68,8 @@ public class RpcServerHandler extends ChannelInboundHandlerAdapter {
 			val res = gson.toJson(results);
 			ctx.writeAndFlush(res);
 			ctx.close();
-		} catch (final Throwable _e) {
-			throw Exceptions.sneakyThrow(_e);
+		} catch (final Throwable e) {
+			throw Exceptions.sneakyThrow(e);
 		}
 	}
 

@@ -3,7 +3,7 @@ package cool.taomu.software.fig.mqtt.broker;
 import cool.taomu.software.fig.classloader.FigClassLoaderManage;
 import cool.taomu.software.fig.mqtt.broker.impl.request.MQTTConnect;
 import cool.taomu.software.fig.mqtt.broker.impl.request.MQTTDisconnect;
-import cool.taomu.software.fig.mqtt.broker.impl.request.MQTTPingEq;
+import cool.taomu.software.fig.mqtt.broker.impl.request.MQTTPingReq;
 import cool.taomu.software.fig.mqtt.broker.impl.request.MQTTPubAck;
 import cool.taomu.software.fig.mqtt.broker.impl.request.MQTTPubComp;
 import cool.taomu.software.fig.mqtt.broker.impl.request.MQTTPubRec;
@@ -33,7 +33,7 @@ public class MQTTConfig {
 	@FigClassLoaderManage.Autowired
 	private MQTTSubscribe subscribe;
 	@FigClassLoaderManage.Autowired
-	private MQTTPingEq pingeq;
+	private MQTTPingReq pingreq;
 	@FigClassLoaderManage.Autowired
 	private MQTTPublish publish;
 	@FigClassLoaderManage.Autowired
@@ -55,7 +55,7 @@ public class MQTTConfig {
 		if(!isInit) {
 			mqttTypes.put(MqttMessageType.CONNECT.name(), connect);
 			mqttTypes.put(MqttMessageType.SUBSCRIBE.name(), subscribe);
-			mqttTypes.put(MqttMessageType.PINGREQ.name(), pingeq);
+			mqttTypes.put(MqttMessageType.PINGREQ.name(), pingreq);
 			mqttTypes.put(MqttMessageType.PUBLISH.name(), publish);
 			
 			mqttTypes.put(MqttMessageType.PUBACK.name(), puback);
@@ -107,12 +107,12 @@ public class MQTTConfig {
 	}
 
 	@Pure
-	public MQTTPingEq getPingeq() {
-		return this.pingeq;
+	public MQTTPingReq getPingreq() {
+		return this.pingreq;
 	}
 
-	public void setPingeq(final MQTTPingEq pingeq) {
-		this.pingeq = pingeq;
+	public void setPingreq(final MQTTPingReq pingreq) {
+		this.pingreq = pingreq;
 	}
 
 	@Pure

@@ -38,7 +38,7 @@ public class Publish implements IPublishObserver {
 	private TopicEntity topic;
 
 	// 客户端订阅的主题对应的回调
-	private IResponse<PublishEntity> reponse;
+	private IResponse<PublishEntity> response;
 	
 	
 	/**
@@ -50,10 +50,10 @@ public class Publish implements IPublishObserver {
 	private int number = 0;
 	
 	
-	public Publish(TopicEntity topic, IResponse<PublishEntity> reponse) {
+	public Publish(TopicEntity topic, IResponse<PublishEntity> response) {
 		number = count.incrementAndGet();
 		this.topic = topic;
-		this.reponse = reponse;
+		this.response = response;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Publish implements IPublishObserver {
 				LOG.info("订阅者id : {},  Topic : {}, 发送 ： {}",topic.getClientId(),subTopicName,payloadText);
 				// dup is always false here.
 				PublishEntity entity = new PublishEntity(MqttQoS.valueOf(minQos), msg.getTopic(), messageId, msg.getPayload(), false);
-				clientSession.getCtx().writeAndFlush(reponse.response(entity));
+				clientSession.getCtx().writeAndFlush(response.response(entity));
 			}
 		});
 		}catch(Exception ex){
@@ -167,12 +167,12 @@ public class Publish implements IPublishObserver {
 	}
 
 	@Pure
-	public IResponse<PublishEntity> getReponse() {
-		return reponse;
+	public IResponse<PublishEntity> getResponse() {
+		return response;
 	}
 
-	public void setReponse(IResponse<PublishEntity> reponse) {
-		this.reponse = reponse;
+	public void setResponse(IResponse<PublishEntity> response) {
+		this.response = response;
 	}
 
 	@Pure

@@ -78,9 +78,9 @@ public final class PublishObservable {
 			List<MessageEntity> messages = new Vector<MessageEntity>();
 			// 主题变化
 			if (type.equals(IPublishObserver.Type.RETAIN)) {
-				HashSet<MessageEntity> rateins = cache.loadRetain();
-				LOG.info("rateins 消息数 : {}",rateins.size());
-				messages.addAll(rateins);
+				HashSet<MessageEntity> retains = cache.loadRetain();
+				LOG.info("rateins 消息数 : {}",retains.size());
+				messages.addAll(retains);
 			}
 
 			// 消息变化

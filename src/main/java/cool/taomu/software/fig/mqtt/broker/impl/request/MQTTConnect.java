@@ -86,9 +86,9 @@ public class MQTTConnect implements IRequest {
     /**
      * 设置心跳
      */
-    public boolean keepAlive(String clientId, ChannelHandlerContext ctx, int heatbeatSec) {
+    public boolean keepAlive(String clientId, ChannelHandlerContext ctx, int heartbeatSec) {
         LOG.info("设置keep alive");
-        int keepAlive = (int) (heatbeatSec * 1.5f);
+        int keepAlive = (int) (heartbeatSec * 1.5f);
         boolean hasIdleHandler = ctx.pipeline().names().contains("idleStateHandler");
         if (hasIdleHandler) {
             ctx.pipeline().remove("idleStateHandler");

@@ -35,8 +35,8 @@ public class MQTTPubComp implements IRequest {
             if (msg.getAckMsgId() != msgId) {
                 continue;
             }
-            PubCompEntity _pubCompEntity = new PubCompEntity(msg.getMsgId());
-            final MqttMessage resp = pubComp.response(_pubCompEntity);
+            PubCompEntity pubCompEntity = new PubCompEntity(msg.getMsgId());
+            final MqttMessage resp = pubComp.response(pubCompEntity);
             msg.getSenderChannel().writeAndFlush(resp);
             boolean cleared = this.cache.clearQoS2Message(clientId, msg);
             if (cleared) {

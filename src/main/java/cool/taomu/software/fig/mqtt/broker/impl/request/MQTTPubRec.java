@@ -40,8 +40,8 @@ public class MQTTPubRec implements IRequest {
                 continue;
             }
             // the other side knows the message by its own id; keep this side's for the next step
-            PubRecEntity _pubRecEntity = new PubRecEntity(msg.getMsgId());
-            final MqttMessage entity = pubRec.response(_pubRecEntity);
+            PubRecEntity pubRecEntity = new PubRecEntity(msg.getMsgId());
+            final MqttMessage entity = pubRec.response(pubRecEntity);
             Channel receiver = msg.getSenderChannel();
             boolean cleared = this.cache.clearQoS2Message(clientId, msg);
             if (cleared) {

@@ -40,8 +40,8 @@ public class MQTTPubRel implements IRequest {
                 continue;
             }
             // the other side knows the message by its own id; keep this side's for the next step
-            PubRelEntity _pubRelEntity = new PubRelEntity(msg.getMsgId());
-            final MqttMessage entity = pubRel.response(_pubRelEntity);
+            PubRelEntity pubRelEntity = new PubRelEntity(msg.getMsgId());
+            final MqttMessage entity = pubRel.response(pubRelEntity);
             Channel receiver = msg.getSenderChannel();
             boolean cleared = this.cache.clearQoS2Message(clientId, msg);
             if (cleared) {

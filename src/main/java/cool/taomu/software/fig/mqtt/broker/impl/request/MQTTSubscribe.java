@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MQTTSubscribe implements IRequest {
 
-    private final Logger LOG = LoggerFactory.getLogger(MQTTConnect.class);
+    private final Logger LOG = LoggerFactory.getLogger(MQTTSubscribe.class);
 
     @FigClassLoaderManage.Autowired(MQTTSubAck.class)
     private IResponse<SubAckEntity> response;

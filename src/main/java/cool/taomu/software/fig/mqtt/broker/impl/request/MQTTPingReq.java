@@ -16,8 +16,8 @@ import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MQTTPingEq implements IRequest {
-    private final Logger LOG = LoggerFactory.getLogger(MQTTPingEq.class);
+public class MQTTPingReq implements IRequest {
+    private final Logger LOG = LoggerFactory.getLogger(MQTTPingReq.class);
 
     @FigClassLoaderManage.Autowired(MQTTPingResp.class)
     private IResponse<?> pingResp;
