@@ -90,8 +90,7 @@ public class RpcClient {
 			val gson = new Gson();
 			val result = gson.toJson(rpc);
 			f.channel().writeAndFlush(result);
-			val closeResult = f.channel().closeFuture().sync();
-			return closeResult;
+			return f.channel().closeFuture().sync();
 		} catch (final Throwable e) {
 			throw Exceptions.sneakyThrow(e);
 		} finally {

@@ -76,18 +76,15 @@ public class RpcServer {
 			this.LOG.info("启动RPC服务 ip: {} port: {}", config.getRpc().getIp(), config.getRpc().getPort());
 			
 			val f = serverBootstrap.bind(config.getRpc().getIp(), config.getRpc().getPort()).sync();
-			val closeChannel = f.channel().closeFuture().sync();
-			return closeChannel;
+			return f.channel().closeFuture().sync();
 		} catch (final Throwable e) {
 			throw Exceptions.sneakyThrow(e);
 		}
 	}
 
 	public static ChannelFuture start() {
-		ChannelFuture result = null;
 		val fig = new FigClassLoaderManage();
 		val rpc = (RpcServer) fig.getBean(RpcServer.class);
-		result = rpc.startRpcServer();
-		return result;
+		return rpc.startRpcServer();
 	}
 }

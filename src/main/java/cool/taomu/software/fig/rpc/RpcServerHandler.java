@@ -32,7 +32,7 @@ public class RpcServerHandler extends ChannelInboundHandlerAdapter {
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
 		try {
 			val gson = new Gson();
-			val rpcEntity = (RpcEntity) gson.fromJson((String) msg, RpcEntity.class);
+			val rpcEntity = gson.fromJson((String) msg, RpcEntity.class);
 			this.LOG.debug(rpcEntity.toString());
 			// only the classes of RPC services are called
 			if (!IRpc.class.isAssignableFrom(rpcEntity.getInter())) {

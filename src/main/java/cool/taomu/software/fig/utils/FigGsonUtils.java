@@ -25,8 +25,7 @@ public class FigGsonUtils {
 	// 将json 串转为对象
 	public static <T> T toObject(final String json, final Class<?> zlass) throws JsonSyntaxException {
 		// The cast is unchecked, so a mismatched T fails with ClassCastException at the caller.
-		Object result = gson.fromJson(json, zlass);
-		return (T) result;
+		return (T) gson.fromJson(json, zlass);
 	}
 
 }

@@ -19,10 +19,6 @@ public class NTPUnixTimestamp {
 	 * stays null and is loaded again next time.
 	 */
 	private static ConfigureEntity.Host HOST;
-
-	static {
-		HOST = null;
-	}
 	
 	public NTPUnixTimestamp() {
 		if (HOST == null) {
@@ -53,8 +49,7 @@ public class NTPUnixTimestamp {
 		}
 
 		LOG.info("get local current time millis");
-		long currentTimeMillis = System.currentTimeMillis();
-		return (currentTimeMillis / 1000);
+		return System.currentTimeMillis() / 1000;
 	}
 
 	public static void main(String[] args) {

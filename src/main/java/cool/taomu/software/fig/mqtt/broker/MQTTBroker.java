@@ -46,7 +46,6 @@ public class MQTTBroker {
 	}
 	
 	public ChannelFuture startTcpServer() {
-		ChannelFuture future = null;
 		ServerBootstrap bootstrap = new ServerBootstrap();
 		bootstrap.group(selectGroup, ioGroup)
 		.channel(NioServerSocketChannel.class)
@@ -83,21 +82,18 @@ public class MQTTBroker {
 		
 		LOG.info("启动MQTT代理服务 ip: {} port: {}", config.getMqtt().getIp(), config.getMqtt().getPort());			
 		try {
-			future = bootstrap.bind(config.getMqtt().getIp(), config.getMqtt().getPort()).sync();
+			return bootstrap.bind(config.getMqtt().getIp(), config.getMqtt().getPort()).sync();
 		} catch (Exception e) {
 			throw Exceptions.sneakyThrow(e);
 		}
-		return future;
 		
 	}
 	
 	
 	public static Future<?> start() {
-		Future<?> future = null;
 		Runnable task = () -> {
 			FigClassLoaderManage fig = new FigClassLoaderManage();
-			Object bean = fig.getBean(MQTTBroker.class);
-			MQTTBroker mqtt = (MQTTBroker) bean;
+			MQTTBroker mqtt = (MQTTBroker) fig.getBean(MQTTBroker.class);
 			mqtt.startTcpServer();
 		};
 		CommonUtils.exec(task);
@@ -105,8 +101,7 @@ public class MQTTBroker {
 		Runnable rpcTask = () -> {
 			RpcServer.start();
 		};
-		future = CommonUtils.exec(rpcTask);
-		return future;
+		return CommonUtils.exec(rpcTask);
 	}
 	
 	public static void main(String[] args) {

@@ -66,21 +66,15 @@ public class MQTTCache {
 	}
 	
 	public Object storeQoS2Message(String clientId, MessageEntity value) {
-		Object outcome = null;
 		boolean contains = clientInfo.contains(clientId, CacheType.QoS2.name());
 		if(contains) {
-			boolean added = false;
 			Set<Object> retains = clientInfo.get(clientId, CacheType.QoS2.name());
-			added = retains.add(value);
-			outcome = added;
+			return retains.add(value);
 		}else {
-			Set<Object> replaced = null;
 			HashSet<Object> retains = new HashSet<>();
 			retains.add(value);
-			replaced = clientInfo.put(clientId, CacheType.QoS2.name(), retains);
-			outcome = replaced;
+			return clientInfo.put(clientId, CacheType.QoS2.name(), retains);
 		}
-		return outcome;
 	}
 	
 	public HashSet<Object> loadQoS2Message(String clientId) {
@@ -113,11 +107,9 @@ public class MQTTCache {
 	
 	
 	public Set<Object> storeSession(String id, ClientSessionEntity value) {
-		Set<Object> stored = null;
 		HashSet<Object> session = new HashSet<>();
 		session.add(value);
-		stored = clientInfo.put(id, CacheType.SESSION.name(), session);
-		return stored;
+		return clientInfo.put(id, CacheType.SESSION.name(), session);
 	}
 	
 	public ClientSessionEntity loadSession(String clientId) {
@@ -132,21 +124,18 @@ public class MQTTCache {
 	}
 	
 	public Set<Object> clearSession(String clientId) {
-		Set<Object> removed = null;
 		boolean contains = clientInfo.contains(clientId, CacheType.SESSION.name());
 		if(contains) {
-			removed = clientInfo.remove(clientId, CacheType.SESSION.name());
+			return clientInfo.remove(clientId, CacheType.SESSION.name());
 		}
-		return removed;
+		return null;
 	}
 	
 	
 	public Set<Object> storeWill(String clientId, WillEntity value) {
-		Set<Object> stored = null;
 		HashSet<Object> will = new HashSet<Object>();
 		will.add(value);
-		stored = clientInfo.put(clientId, CacheType.WILL.name(), will);
-		return stored;
+		return clientInfo.put(clientId, CacheType.WILL.name(), will);
 	}
 	
 	
@@ -163,59 +152,47 @@ public class MQTTCache {
 	}
 	
 	public Set<Object> clearWill(String clientId) {
-		Set<Object> removed = null;
 		boolean contains = clientInfo.contains(clientId, CacheType.WILL.name());
 		if(contains) {
-			removed = clientInfo.remove(clientId, CacheType.WILL.name());
+			return clientInfo.remove(clientId, CacheType.WILL.name());
 		}
-		return removed;
+		return null;
 	}
 	
 	@SuppressWarnings("unchecked")
 	public Object storeRetain(String senderId, MessageEntity value) {
-		Object stored = null;
 		HashMap<String, Set<MessageEntity>> result = (HashMap<String, Set<MessageEntity>>) cache.get(CacheType.RETAIN.name());
-		Object outcome = null;
 		if(result == null) {
-			String storedKey = null;
 			HashMap<String, Set<MessageEntity>> retainMap = new HashMap<String, Set<MessageEntity>>();
 			HashSet<MessageEntity> retains = new HashSet<MessageEntity>();
 			retains.add(value);
 			retainMap.put(senderId, retains);
-			storedKey = cache.store(CacheType.RETAIN.name(), retainMap);
-			outcome = storedKey;			
+			return cache.store(CacheType.RETAIN.name(), retainMap);
 		}else {
-			Object added = null;
 			boolean containsKey = result.containsKey(senderId);
 			if(containsKey) {
-				added = result.get(senderId).add(value);
+				boolean added = result.get(senderId).add(value);
 				cache.store(CacheType.RETAIN.name(), result);
+				return added;
 			}else {
-				String storedKey = null;
 				HashSet<MessageEntity> retains = new HashSet<MessageEntity>();
 				retains.add(value);
 				result.put(senderId, retains);
-				storedKey = cache.store(CacheType.RETAIN.name(), result);	
-				added = storedKey;			
+				return cache.store(CacheType.RETAIN.name(), result);
 			}
-			outcome = added;
 		}
-		stored = outcome;
-		return stored;
 	}
 	
 		
 	
 	@SuppressWarnings("unchecked")
 	public Set<MessageEntity> clearRetainBySenderId(String senderId) {
-		Set<MessageEntity> removed = null;
 		HashMap<String, Set<MessageEntity>> result = (HashMap<String, Set<MessageEntity>>) cache.get(CacheType.RETAIN.name());
-		Set<MessageEntity> outcome = null;
+		Set<MessageEntity> removed = null;
 		if(result != null) {
-			outcome = result.remove(senderId);			
+			removed = result.remove(senderId);
 			cache.store(CacheType.RETAIN.name(), result);
 		}
-		removed = outcome;
 		return removed;
 	}
 	
@@ -232,7 +209,7 @@ public class MQTTCache {
 				results.addAll(res);
 			};
 			
-			IterableExtensions.filterNull(result.values()).forEach(collect);;					
+			IterableExtensions.filterNull(result.values()).forEach(collect);					
 			return results;
 		}
 		return new HashSet<>();

@@ -51,7 +51,6 @@ public class MQTTConfig {
 	
 	
 	public boolean init() {
-		boolean initialized = false;
 		if(!isInit) {
 			mqttTypes.put(MqttMessageType.CONNECT.name(), connect);
 			mqttTypes.put(MqttMessageType.SUBSCRIBE.name(), subscribe);
@@ -65,9 +64,9 @@ public class MQTTConfig {
 			mqttTypes.put(MqttMessageType.DISCONNECT.name(), disconnect);
 			
 			isInit = true;
-			initialized = true;	
+			return true;
 		}
-		return initialized;
+		return false;
 	}
 
 	@Pure

@@ -91,7 +91,7 @@ public class Publish implements IPublishObserver {
 					// Only QoS 2 deliveries are stored, as a deep copy independent of msg. The
 					// channel is transient and does not survive the clone, so it is copied back by
 					// hand.
-					MessageEntity cloneMsg = (MessageEntity) SerializationUtils.clone(msg);
+					MessageEntity cloneMsg = SerializationUtils.clone(msg);
 					cloneMsg.setSenderChannel(msg.getSenderChannel());
 					// the subscriber acknowledges this copy with the id it receives it under
 					cloneMsg.setAckMsgId(messageId);

@@ -64,9 +64,7 @@ public final class PublishObservable {
 		// Drops every observer under key. The size logged afterwards counts all remaining
 		// observers across all keys.
 		observers.removeAll(key);
-		int size = observers.size();
-		String message = "unregister :" + Integer.valueOf(size);
-		LOG.info(message);
+		LOG.info("unregister :" + observers.size());
 	}
 
 	public void start(String clientId, IPublishObserver.Type type) {
@@ -75,7 +73,7 @@ public final class PublishObservable {
 			LOG.info("observers number : {}",observers.size());
 			// A Vector is used because it is Serializable, so every observer can get its own deep
 			// copy below and cannot see what another observer does to its list.
-			List<MessageEntity> messages = new Vector<MessageEntity>();
+			Vector<MessageEntity> messages = new Vector<MessageEntity>();
 			// 主题变化
 			if (type.equals(IPublishObserver.Type.RETAIN)) {
 				HashSet<MessageEntity> retains = cache.loadRetain();
@@ -97,7 +95,7 @@ public final class PublishObservable {
 				// The clones are made while that lock is held. senderChannel is
 				// transient, so each copy gets the sender's channel back. CommonUtils.exec
 				// receives each update call.
-				List<MessageEntity> copies = (List<MessageEntity>)SerializationUtils.clone((Vector)messages);
+				List<MessageEntity> copies = SerializationUtils.clone(messages);
 				for (int i = 0; i < copies.size(); i++) {
 					if (copies.get(i) != null) {
 						copies.get(i).setSenderChannel(messages.get(i).getSenderChannel());

@@ -60,25 +60,19 @@ public class MQTTCache {
 	 * QoS2 专用
 	 */
 	public Object storeQoS2Message(String clientId, MessageEntity value) {
-		Object result = null;
 		// If the client already has a QoS2 set the value is added to it, otherwise a new
 		// one-element set is created.
-		boolean contains = MQTTCache.clientInfo.contains(clientId, CacheType.QoS2.name());
-		if(contains) {
-			boolean added = false;
-			Set<Object> retains = MQTTCache.clientInfo.get(clientId, CacheType.QoS2.name());
-			added = retains.add(value);
-			result = added;
-		} else {
-			Set<Object> previous = null;
-			HashSet<Object> retains = new HashSet<Object>();
-			retains.add(value);
-			previous = MQTTCache.clientInfo.put(clientId, CacheType.QoS2.name(), retains);
-			result = previous;
-		}
 		// Returns false when an equal message is already in the set, true when it was added, and
 		// null on first store because put finds no previous set.
-		return result; // boolean or Set<Object>
+		boolean contains = MQTTCache.clientInfo.contains(clientId, CacheType.QoS2.name());
+		if(contains) {
+			Set<Object> retains = MQTTCache.clientInfo.get(clientId, CacheType.QoS2.name());
+			return retains.add(value);
+		} else {
+			HashSet<Object> retains = new HashSet<Object>();
+			retains.add(value);
+			return MQTTCache.clientInfo.put(clientId, CacheType.QoS2.name(), retains);
+		}
 	}
 	
 	/* 
@@ -119,12 +113,10 @@ public class MQTTCache {
 	 * 根据clientId存储Session对象
 	 */
 	public Set<Object> storeSession(String id, ClientSessionEntity value) {
-		Set<Object> result = null;
 		HashSet<Object> session = new HashSet<Object>();
 		session.add(value);
 		// Replaces any earlier session set for this id and returns it, or null if there was none.
-		result = MQTTCache.clientInfo.put(id, CacheType.SESSION.name(), session);
-		return result;
+		return MQTTCache.clientInfo.put(id, CacheType.SESSION.name(), session);
 	}
 
 	/* 
@@ -150,23 +142,19 @@ public class MQTTCache {
 	 * 根据clientId移除掉所有Session对象
 	 */
 	public Set<Object> clearSession(String clientId) {
-		Set<Object> result = null;
 		boolean contains = MQTTCache.clientInfo.contains(clientId, CacheType.SESSION.name());
 		if(contains) {
-			result = MQTTCache.clientInfo.remove(clientId, CacheType.SESSION.name());
+			return MQTTCache.clientInfo.remove(clientId, CacheType.SESSION.name());
 		} else {
-			result = null;
+			return null;
 		}
-		return result;
 	}
 
 	public Set<Object> storeWill(String clientId, WillEntity value) {
-		Set<Object> result = null;
 		HashSet<Object> will = new HashSet<Object>();
 		will.add(value);
 		// Replaces any earlier will and returns the old set, or null.
-		result = MQTTCache.clientInfo.put(clientId, CacheType.WILL.name(), will);
-		return result;
+		return MQTTCache.clientInfo.put(clientId, CacheType.WILL.name(), will);
 	}
 
 	public WillEntity loadWill(String clientId) {
@@ -184,47 +172,37 @@ public class MQTTCache {
 	}
 
 	public Set<Object> clearWill(String clientId) {
-		Set<Object> result = null;
 		boolean contains = MQTTCache.clientInfo.contains(clientId, CacheType.WILL.name());
 		if(contains) {
-			result = MQTTCache.clientInfo.remove(clientId, CacheType.WILL.name());
+			return MQTTCache.clientInfo.remove(clientId, CacheType.WILL.name());
 		} else {
-			result = null;
+			return null;
 		}
-		return result;
 	}
 
 	public Object storeRetain(String senderId, MessageEntity value) {
-		Object result = null;
+		// Same result rules as storeQoS2Message, keyed by sender.
 		boolean contains = MQTTCache.clientInfo.contains(senderId, CacheType.RETAIN.name());
 		if(contains) {
-			boolean added = false;
 			Set<Object> retains = MQTTCache.clientInfo.get(senderId, CacheType.RETAIN.name());
-			added = retains.add(value);
-			result = added;
+			return retains.add(value);
 		} else {
-			Set<Object> previous = null;
 			HashSet<Object> retains = new HashSet<Object>();
 			retains.add(value);
-			previous = MQTTCache.clientInfo.put(senderId, CacheType.RETAIN.name(), retains);
-			result = previous;
+			return MQTTCache.clientInfo.put(senderId, CacheType.RETAIN.name(), retains);
 		}
-		// Same result rules as storeQoS2Message, keyed by sender.
-		return result; // boolean or Set<Object>
 	}
 
 	/* 
 	 * 根据Sender将该Sender的所有Message消息全部移除掉
 	 */
 	public Set<Object> clearRetainBySenderId(String senderId) {
-		Set<Object> result = null;
 		boolean contains = MQTTCache.clientInfo.contains(senderId, CacheType.RETAIN.name());
 		if(contains) {
-			result = MQTTCache.clientInfo.remove(senderId, CacheType.RETAIN.name());
+			return MQTTCache.clientInfo.remove(senderId, CacheType.RETAIN.name());
 		} else {
-			result = null;
+			return null;
 		}
-		return result;
 	}
 	
 	/* 

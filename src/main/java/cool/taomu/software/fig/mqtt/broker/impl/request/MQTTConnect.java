@@ -147,10 +147,8 @@ public class MQTTConnect implements IRequest {
      * 保存Will消息
      */
     protected Set<Object> storeWill(MqttConnectMessage connectMessage,String clientId) {
-        Set<Object> result = null;
         final boolean willFlag = connectMessage.variableHeader().isWillFlag();
         if (willFlag) {
-            Set<Object> stored = null;
             LOG.info("保存Will消息 ： clientId:{}", clientId);
             WillEntity will = new WillEntity();
             will.setClientId(clientId);
@@ -159,10 +157,9 @@ public class MQTTConnect implements IRequest {
             will.setTopic(connectMessage.payload().willTopic());
             will.setWill(true);
             will.setPayload(connectMessage.payload().willMessageInBytes());
-            stored = this.cache.storeWill(clientId, will);
-            result = stored;
+            return this.cache.storeWill(clientId, will);
         }
-        return result;
+        return null;
     }
 
     /**
@@ -179,6 +176,6 @@ public class MQTTConnect implements IRequest {
             sessionPresent = this.cache.loadSession(clientId) != null;
         }
         this.cache.storeSession(clientId, mqttSession);
-        return Boolean.valueOf(sessionPresent);
+        return sessionPresent;
     }
 }

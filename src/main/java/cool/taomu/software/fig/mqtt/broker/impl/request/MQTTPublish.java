@@ -56,7 +56,7 @@ public class MQTTPublish implements IRequest {
             LOG.info("执行了MQTT Publish 命令 : " + message.getSenderId());
             message.setQos(publishMessage.fixedHeader().qosLevel());
             message.setTopic(publishMessage.variableHeader().topicName());
-            message.setPayload(((MqttPublishMessage) mqttMessage).payload());
+            message.setPayload(publishMessage.payload());
             message.setType(mqttMessage.fixedHeader().messageType().value());
             message.setDup(publishMessage.fixedHeader().isDup());
             message.setRetain(publishMessage.fixedHeader().isRetain());
@@ -110,7 +110,6 @@ public class MQTTPublish implements IRequest {
      * update the cache one at a time. The returned future belongs to the outer fan-out task only.
      */
     protected synchronized Future<?> retainMessage(MessageEntity message) {
-        Future<?> future = null;
         byte[] payload = message.getPayload();
         // Decoded with the platform default charset and used only for the debug log.
         String data = new String(payload);
@@ -120,10 +119,9 @@ public class MQTTPublish implements IRequest {
         this.cache.store(message.getSenderId(), message);
         if (message.isRetain()) {
             MqttQoS qos = message.getQos();
-            byte[] payload1 = message.getPayload();
             // A retained publish with QoS 0 or an empty payload clears the sender's retained entry
             // instead of replacing it.
-            if (qos == MqttQoS.AT_MOST_ONCE || payload1 == null || payload1.length == 0) {
+            if (qos == MqttQoS.AT_MOST_ONCE || payload == null || payload.length == 0) {
                 LOG.info("清空 clientId 为 {} 的Retain数据", message.getSenderId());
                 this.cache.clearRetainBySenderId(message.getSenderId());
             } else {
@@ -135,7 +133,7 @@ public class MQTTPublish implements IRequest {
                     // one another.
                     final Consumer<ConfigureEntity.Rpc> refreshConsumer = addr -> {
                         Runnable refreshTask = () -> {
-                            IRpcPublish rpc = (IRpcPublish) RpcProxy.getInstance(addr.getIp(), addr.getPort(), IRpcPublish.class);
+                            IRpcPublish rpc = RpcProxy.getInstance(addr.getIp(), addr.getPort(), IRpcPublish.class);
                             rpc.refreshRetain();
                         };
                         CommonUtils.exec(refreshTask);
@@ -158,7 +156,7 @@ public class MQTTPublish implements IRequest {
             // Each peer receives the full message through its own publish task.
             final Consumer<ConfigureEntity.Rpc> publishConsumer = addr -> {
                 Runnable publishTask = () -> {
-                    IRpcPublish rpc = (IRpcPublish) RpcProxy.getInstance(addr.getIp(), addr.getPort(), IRpcPublish.class);
+                    IRpcPublish rpc = RpcProxy.getInstance(addr.getIp(), addr.getPort(), IRpcPublish.class);
                     rpc.publish(message);
                 };
                 CommonUtils.exec(publishTask);
@@ -167,8 +165,7 @@ public class MQTTPublish implements IRequest {
         };
         // Per-peer publish tasks are started from inside this task and are not tracked by the
         // returned future.
-        future = CommonUtils.exec(publishAll);
-        return future;
+        return CommonUtils.exec(publishAll);
     }
 
 }

@@ -332,7 +332,7 @@ public class SenderEntity implements Serializable {
     public SenderEntity clone() {
         // Deep copy through Java serialization. Every field must be Serializable, or this throws
         // SerializationException.
-        return (SenderEntity) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
     @Pure
