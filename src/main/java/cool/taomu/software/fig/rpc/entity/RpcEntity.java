@@ -216,13 +216,13 @@ public class RpcEntity implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = 31 * result + ((this.inter == null) ? 0 : this.inter.hashCode());
-		result = 31 * result + ((this.methodName == null) ? 0 : this.methodName.hashCode());
-		result = 31 * result + ((this.returnType == null) ? 0 : this.returnType.hashCode());
-		result = 31 * result + ((this.parameterTypes == null) ? 0 : Arrays.deepHashCode(this.parameterTypes));
-		result = 31 * result + ((this.arguments == null) ? 0 : Arrays.deepHashCode(this.arguments));
+		result = prime * result + ((this.inter == null) ? 0 : this.inter.hashCode());
+		result = prime * result + ((this.methodName == null) ? 0 : this.methodName.hashCode());
+		result = prime * result + ((this.returnType == null) ? 0 : this.returnType.hashCode());
+		result = prime * result + ((this.parameterTypes == null) ? 0 : Arrays.deepHashCode(this.parameterTypes));
+		result = prime * result + ((this.arguments == null) ? 0 : Arrays.deepHashCode(this.arguments));
 		// Folds the high 32 bits into the low ones, the same way Long.hashCode does.
-		result = 31 * result + (int) (this.timestamp ^ (this.timestamp >>> 32));
-		return 31 * result + ((this.valid == null) ? 0 : this.valid.hashCode());
+		result = prime * result + (int) (this.timestamp ^ (this.timestamp >>> 32));
+		return prime * result + ((this.valid == null) ? 0 : this.valid.hashCode());
 	}
 }
