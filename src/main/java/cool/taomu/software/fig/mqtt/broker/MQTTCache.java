@@ -19,8 +19,6 @@ import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.InputOutput;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
-import org.eclipse.xtext.xbase.lib.MapExtensions;
-import org.eclipse.xtext.xbase.lib.Procedures;
 
 public class MQTTCache {
 	
@@ -78,15 +76,12 @@ public class MQTTCache {
 	}
 	
 	public HashSet<Object> loadQoS2Message(String clientId) {
+		// a copy, so that the caller may clear messages while it walks them
 		final HashSet<Object> results = new HashSet<>();
-		final Procedures.Procedure3<String, Set<Object>, Integer> collect = (key, value, index) -> {
-			if (key.equals(clientId)) {
-				results.addAll(value);
-			}
-		};
-		
-		MapExtensions.<String, Set<Object>>forEach(
-				clientInfo.column(CacheType.QoS2.name()), collect);
+		Set<Object> messages = clientInfo.get(clientId, CacheType.QoS2.name());
+		if (messages != null) {
+			results.addAll(messages);
+		}
 		return results;
 	}
 	

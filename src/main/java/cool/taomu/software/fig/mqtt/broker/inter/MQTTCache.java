@@ -80,13 +80,11 @@ public class MQTTCache {
 	 */
 	public HashSet<Object> loadQoS2Message(String clientId){
 		final HashSet<Object> results = new HashSet<>();
-		final Procedures.Procedure3<String, Set<Object>, Integer> function = (String key, Set<Object> msg, Integer index) -> {
-		    if (key.equals(clientId)) {
-		        results.addAll(msg);
-		    }
-		};
-		// Walks the QoS2 column and keeps only the set of the client named by clientId.
-		MapExtensions.<String, Set<Object>>forEach(clientInfo.column(CacheType.QoS2.name()), function);
+		// Only the set of the client named by clientId, copied.
+		Set<Object> messages = MQTTCache.clientInfo.get(clientId, CacheType.QoS2.name());
+		if (messages != null) {
+		    results.addAll(messages);
+		}
 		return results;
 	}
 	
